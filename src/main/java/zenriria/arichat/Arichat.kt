@@ -2,6 +2,7 @@ package zenriria.arichat
 
 import java.nio.file.Path
 
+import zenriria.arichat.api.ArichatAPI
 import zenriria.arichat.auto.HeadlessAutomation
 import zenriria.arichat.auto.handler.ChatConnector
 import zenriria.arichat.config.ArichatConfig
@@ -51,9 +52,11 @@ class Arichat : ModInitializer {
         // worldFolder stays null until a server has started.
         ServerLifecycleEvents.SERVER_STARTED.register(ServerLifecycleEvents.ServerStarted { it: MinecraftServer ->
             worldFolder = it.method_3831().toPath()
+            ArichatAPI.startAutomations()
         })
         ServerLifecycleEvents.SERVER_STOPPED.register(ServerLifecycleEvents.ServerStopped { it: MinecraftServer ->
             logger.info("stop" + it)
+            ArichatAPI.stopAutomations()
         })
         ServerMessageEvents.CHAT_MESSAGE.register(ServerMessageEvents.ChatMessage { message: class_7471?, sender: class_3222?, params: class_2556.class_7602? ->
             if (!ArichatConfig.chatmod) return@ChatMessage

@@ -78,7 +78,7 @@ class ArichatAPI {
             // The first character whose uuid or name equals meta wins. A null meta matches only a
             // character with a null uuid or name.
             return HeadlessAutomation.characters.stream()
-                .filter { it.uuid == meta || it.name == meta }
+                .filter { it.UUID == meta || it.name == meta }
                 .findFirst()
                 .orElse(null)
         }

@@ -85,7 +85,7 @@ class HeadlessAutomation {
                 ).parent
                     .parent.parent.resolve("cookies")
             )
-            Configuration.browserCapabilities.merge(options)
+            Configuration.browserCapabilities = Configuration.browserCapabilities.merge(options)
             // This keeps the browser open after Selenide would normally close it, so it survives
             // between tasks.
             Configuration.holdBrowserOpen = true
