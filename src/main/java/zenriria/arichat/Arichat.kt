@@ -65,7 +65,7 @@ class Arichat : ModInitializer {
             if(HeadlessAutomation.chatID.isEmpty())return@ChatMessage
             // Messages starting with "/" are not forwarded; with a null message the check runs on
             // the text "null" and does not skip.
-            if(message?.method_46291().toString().startsWith("/"))return@ChatMessage
+            if(message?.method_46291()?.string.toString().startsWith("/"))return@ChatMessage
             // The reply is fetched on the browser queue, not the server thread, and is sent only
             // to the player who wrote the message.
             HeadlessAutomation.browserQueue.add(Runnable {

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
+import org.junit.jupiter.api.Timeout
 import zenriria.arichat.api.ArichatAPI
 import zenriria.arichat.auto.HeadlessAutomation
 import zenriria.arichat.config.ArichatConfig
@@ -25,6 +26,7 @@ import zenriria.arichat.config.ConfigHandler
  * headless Chrome: one server for all, started by the first test that needs it.
  */
 @TestMethodOrder(MethodOrderer.MethodName::class)
+@Timeout(120)
 class ArichatTest {
     companion object {
         val console by lazy {
@@ -133,6 +135,8 @@ class ArichatTest {
         assertEquals(chatID, HeadlessAutomation.chatID)
         assertEquals("Aria", HeadlessAutomation.current!!.name)
         assertFalse(ArichatAPI.setCurrent("nobody", chatID))
+        assertEquals("", ArichatAPI.initCharacter("nobody"))
+        assertEquals("", ArichatAPI.sendMessage("hi", null))
     }
 
     @Test
@@ -143,6 +147,8 @@ class ArichatTest {
         assertTrue(ArichatAPI.swipeLastMessage(chatID)!!.endsWith("(reply 2)"))
         ArichatAPI.restartChat(chatID)
         assertEquals(GREETING, ArichatAPI.swipeLastMessage(chatID, false))
+        assertEquals("", ArichatAPI.refreshLastMessage(null))
+        assertEquals("", ArichatAPI.swipeLastMessage(null))
     }
 
     @Test
@@ -152,7 +158,15 @@ class ArichatTest {
     }
 
     @Test
-    fun `l server stop closes the browser`() {
+    fun `l a task failing after the browser crashed starts the browser again`() {
+        ProcessHandle.current().descendants().filter { !it.info().command().orElse("").endsWith("chromedriver") }
+            .forEach { it.destroyForcibly() }
+        ArichatAPI.restartChat(null)
+        assertEquals("Привет, Steve! Я Ария, о чём поговорим?", ArichatAPI.setCurrent("Aria"))
+    }
+
+    @Test
+    fun `m server stop closes the browser`() {
         console.stop()
         assertNull(ProcessHandle.current().descendants().filter { it.info().command().orElse("").endsWith("chromedriver") }
             .findAny().orElse(null))

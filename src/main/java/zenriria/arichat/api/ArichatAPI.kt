@@ -116,13 +116,11 @@ class ArichatAPI {
             // driver.
             val task = Runnable {
                 var response: String? = null
-                // If chatID is null or the connector returns null, nothing is offered.
+                // If chatID is null or the connector returns null, an empty string is offered.
                 if (chatID != null) {
                     response = ChatConnector.sendMessage(message, chatID)
                 }
-                if (response != null) {
-                    HeadlessAutomation.responseQueue.offer(response)
-                }
+                HeadlessAutomation.responseQueue.offer(response ?: "")
             }
             HeadlessAutomation.browserQueue.add(task)
             // The caller blocks until any value lands on the shared response queue. A value
@@ -150,9 +148,8 @@ class ArichatAPI {
                 if (character != null) {
                     response = ChatConnector.createNewChat(character, null)
                 }
-                if (response != null) {
-                    HeadlessAutomation.responseQueue.offer(response)
-                }
+                // An unknown character or a chat that was not created gives an empty string.
+                HeadlessAutomation.responseQueue.offer(response ?: "")
             }
             HeadlessAutomation.browserQueue.add(task)
             return try {
@@ -171,8 +168,8 @@ class ArichatAPI {
          */
         fun refreshLastMessage(chatID: String?): String? {
             val task = Runnable {
-                // A null chatID throws on the browser thread, not in the caller.
-                val response = ChatConnector.refreshLastMessage(chatID!!)
+                // A null chatID gives an empty string.
+                val response = chatID?.let { ChatConnector.refreshLastMessage(it) } ?: ""
                 HeadlessAutomation.responseQueue.offer(response)
             }
             HeadlessAutomation.browserQueue.add(task)
@@ -216,7 +213,7 @@ class ArichatAPI {
          */
         fun swipeLastMessage(chatID: String?, sw: Boolean): String? {
             val task = Runnable {
-                val response = ChatConnector.swipeLastMessage(chatID!!, sw)
+                val response = chatID?.let { ChatConnector.swipeLastMessage(it, sw) } ?: ""
                 HeadlessAutomation.responseQueue.offer(response)
             }
             HeadlessAutomation.browserQueue.add(task)

@@ -57,7 +57,7 @@ class HeadlessAutomation {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    closeChrom()
+                    runCatching { closeChrom() }
                     setupThread()
                 } finally {
                     closeChrom()
@@ -103,8 +103,8 @@ class HeadlessAutomation {
 
         fun closeChrom() {
             // Close ends the window and quit ends the driver session. Both go through the current
-            // thread's driver.
-            WebDriverRunner.getWebDriver().close()
+            // thread's driver; quit runs even when close fails on a crashed browser.
+            runCatching { WebDriverRunner.getWebDriver().close() }
             WebDriverRunner.getWebDriver().quit()
         }
     }
