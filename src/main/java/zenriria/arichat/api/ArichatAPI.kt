@@ -21,7 +21,7 @@ class ArichatAPI {
         fun stopAutomations() {
             // The same close task goes onto both queues, so whichever thread drains each queue
             // shuts the browser down.
-            val task = { HeadlessAutomation.closeChrom() }
+            val task = { HeadlessAutomation.closeChrome() }
             HeadlessAutomation.browserQueue.add(task)
             HeadlessAutomation.browserDevQueue.add(task)
 

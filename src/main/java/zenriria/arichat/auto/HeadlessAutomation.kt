@@ -57,10 +57,10 @@ class HeadlessAutomation {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    runCatching { closeChrom() }
+                    runCatching { closeChrome() }
                     setupThread()
                 } finally {
-                    closeChrom()
+                    closeChrome()
                 }
             }
             browserThread!!.start()
@@ -101,7 +101,7 @@ class HeadlessAutomation {
             return WebDriverRunner.getAndCheckWebDriver().currentUrl
         }
 
-        fun closeChrom() {
+        fun closeChrome() {
             // Close ends the window and quit ends the driver session. Both go through the current
             // thread's driver; quit runs even when close fails on a crashed browser.
             runCatching { WebDriverRunner.getWebDriver().close() }
