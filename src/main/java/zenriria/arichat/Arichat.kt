@@ -36,7 +36,7 @@ class Arichat : ModInitializer {
     override fun onInitialize() {
         gameFolder = FabricLoader.getInstance().gameDir
         // Must be set before ConfigHandler.loadConfig() below, which runs last in this method.
-        ArichatConfig.configFolder = FabricLoader.getInstance().configDir.resolve("arichat.json")
+        ArichatConfig.configFile = FabricLoader.getInstance().configDir.resolve("arichat.json")
        CommandRegistrationCallback.EVENT.register { dispatcher, registryAccess, environment ->
            ArichatCommands.register(
                 dispatcher, registryAccess,

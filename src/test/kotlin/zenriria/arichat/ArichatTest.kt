@@ -45,7 +45,7 @@ class ArichatTest {
     @Test
     fun `a config is written with defaults when missing, read when present, and sets the endpoint`() {
         val file = Files.createTempDirectory("arichat").resolve("config/arichat.json")
-        ArichatConfig.configFolder = file
+        ArichatConfig.configFile = file
         ConfigHandler.loadConfig()
         assertEquals(listOf(true, true, false, 3001), ArichatConfig.run { listOf(chatmod, headless, local, port) })
         assertEquals("https://agnai.chat/chats", ArichatAPI.getAgnaiEndpoint("chats"))

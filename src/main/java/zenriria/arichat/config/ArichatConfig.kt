@@ -13,7 +13,7 @@ class ArichatConfig {
 
     companion object {
         /** The path of arichat.json. */
-        var configFolder: Path? = null
+        var configFile: Path? = null
 
         /** The values in force, replaced by [ConfigHandler.loadConfig]. */
         var values = ArichatConfig()

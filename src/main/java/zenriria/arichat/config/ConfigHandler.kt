@@ -11,7 +11,7 @@ class ConfigHandler {
          * Reads arichat.json into [ArichatConfig.values]; a missing file is first written with the defaults.
          */
         fun loadConfig() {
-            val file = ArichatConfig.configFolder!!
+            val file = ArichatConfig.configFile!!
             if (Files.notExists(file)) {
                 Files.createDirectories(file.parent)
                 Files.writeString(file, gson.toJson(ArichatConfig()))
