@@ -36,8 +36,8 @@ class ArichatCommands {
             // The predicate passes only sources at permission level 2 or higher.
             dispatcher.register(
                 class_2170.method_9247("ari")
-                    .requires(Predicate<class_2168> { cmds: class_2168 ->
-                        cmds.method_9259(
+                    .requires(Predicate<class_2168> { source: class_2168 ->
+                        source.method_9259(
                             2
                         )
                     })
@@ -108,11 +108,10 @@ class ArichatCommands {
                 // in between they can refer to different characters.
                 HeadlessAutomation.current = character
                 // The two tasks are queued in this order so that getLastMessage reads the chatID
-                // this task assigns; s!! throws if no chat id comes back, and chatID then keeps
+                // this task assigns; !! throws if no chat id comes back, and chatID then keeps
                 // its old value.
                 HeadlessAutomation.browserQueue.add(Runnable {
-                    val s = ChatConnector.createNewChat(character, null)
-                    HeadlessAutomation.chatID = s!!
+                    HeadlessAutomation.chatID = ChatConnector.createNewChat(character, null)!!
                     source.method_44023()
                         ?.method_43496(class_2561.method_43470("§6" + character.name + "§r Активен"))
                 })
@@ -165,7 +164,7 @@ class ArichatCommands {
         fun getChars(source: class_2168) {
             HeadlessAutomation.browserQueue.add(Runnable {
                 HeadlessAutomation.characters = ChatConnector.getCharacters()
-                HeadlessAutomation.characters.forEach { aichatCharacter: ArichatCharacter ->
+                HeadlessAutomation.characters.forEach { character: ArichatCharacter ->
                     // The style factory is looked up under its named or its intermediary name
                     val methodName = "of"
                     val alternativeMethodName = "method_43870"
@@ -187,7 +186,7 @@ class ArichatCommands {
 
                     // The seventh argument is a click action whose text is "/ari cur <UUID>", so
                     // clicking the line runs setCur for that character.
-                    val constructorArgs = arrayOf<Any>(
+                    val styleArgs = arrayOf<Any>(
                         Optional.empty<String>(),
                         Optional.of(false),
                         Optional.of(false),
@@ -197,7 +196,7 @@ class ArichatCommands {
                         Optional.of(
                             class_2558(
                                 class_2558.class_2559.field_11750,
-                                "/ari cur " + aichatCharacter.UUID
+                                "/ari cur " + character.UUID
                             )
                         ),
                         Optional.empty<class_2568>(),
@@ -206,10 +205,10 @@ class ArichatCommands {
                     )
 
                     // A null receiver is passed because the method is invoked as a static factory.
-                    val componentMethod: Any = method.invoke(null, *constructorArgs)
+                    val style: Any = method.invoke(null, *styleArgs)
 
-                    val component = class_2561.method_43470("§6" + aichatCharacter.name + "§r Загружен (§6" + aichatCharacter.UUID + "§r)")
-                        .method_10862(componentMethod as class_2583)
+                    val component = class_2561.method_43470("§6" + character.name + "§r Загружен (§6" + character.UUID + "§r)")
+                        .method_10862(style as class_2583)
                     source.method_44023()?.method_43496(component)
 
                 }
