@@ -50,12 +50,12 @@ class Arichat : ModInitializer {
 
     private fun registerEvents() {
         // worldFolder stays null until a server has started.
-        ServerLifecycleEvents.SERVER_STARTED.register(ServerLifecycleEvents.ServerStarted { it: MinecraftServer ->
-            worldFolder = it.method_3831().toPath()
+        ServerLifecycleEvents.SERVER_STARTED.register(ServerLifecycleEvents.ServerStarted { server: MinecraftServer ->
+            worldFolder = server.method_3831().toPath()
             ArichatAPI.startAutomations()
         })
-        ServerLifecycleEvents.SERVER_STOPPED.register(ServerLifecycleEvents.ServerStopped { it: MinecraftServer ->
-            logger.info("stop" + it)
+        ServerLifecycleEvents.SERVER_STOPPED.register(ServerLifecycleEvents.ServerStopped { server: MinecraftServer ->
+            logger.info("stop" + server)
             ArichatAPI.stopAutomations()
         })
         ServerMessageEvents.CHAT_MESSAGE.register(ServerMessageEvents.ChatMessage { message: class_7471?, sender: class_3222?, params: class_2556.class_7602? ->
