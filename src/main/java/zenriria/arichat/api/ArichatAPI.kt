@@ -264,11 +264,11 @@ class ArichatAPI {
 
             // This is queued after the chat-creation task. The queue is FIFO with one consumer, so
             // it reads the new chat ID.
-            val task2 = Runnable {
+            val lastMessageTask = Runnable {
                 val response = ChatConnector.getLastMessage(HeadlessAutomation.chatID)
                 HeadlessAutomation.responseQueue.offer(response)
             }
-            HeadlessAutomation.browserQueue.add(task2)
+            HeadlessAutomation.browserQueue.add(lastMessageTask)
 
             return try {
                 HeadlessAutomation.responseQueue.take() as String
