@@ -22,7 +22,7 @@ import zenriria.arichat.config.ArichatConfig
 import zenriria.arichat.config.ConfigHandler
 
 /**
- * The jobs in order, through the console server that loads the mod, against the Agnai stand-in and a
+ * The commands and API calls in order, through the console server that loads the mod, against the Agnai stand-in and a
  * headless Chrome: one server for all, started by the first test that needs it.
  */
 @TestMethodOrder(MethodOrderer.MethodName::class)
